@@ -73,7 +73,9 @@ public class AsyncKafkaAppender extends UnsynchronizedAppenderBase<ILoggingEvent
 
 	@Override
 	public void start() {
-		checkPrerequisites();
+		if (!checkPrerequisites()) {
+			return;
+		}
 		// The client is created once and kept, so a later start reuses it.
 		if(kafkaProduceClient == null) {
 			kafkaProduceClient = KafkaProduceClient.getInstance(services);

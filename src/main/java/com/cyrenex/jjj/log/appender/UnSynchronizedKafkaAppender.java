@@ -57,7 +57,9 @@ public class UnSynchronizedKafkaAppender extends UnsynchronizedAppenderBase<ILog
 
     @Override
     public void start() {
-        checkPrerequisites();
+        if (!checkPrerequisites()) {
+            return;
+        }
 
         // queueSize defaults to 0, so it must be configured or start throws.
         if (queueSize < 1) {
@@ -90,8 +92,9 @@ public class UnSynchronizedKafkaAppender extends UnsynchronizedAppenderBase<ILog
     @Override
     public void stop() {
         if(isStarted()) {
-            // Clearing the started flag first makes the worker loop end. The interrupt wakes it
-            // from take or sleep, and the join waits at most maxFlushTime (1000 ms).
+            // Clearing the started flag first makes the worker loop end and send what is still
+            // queued. The interrupt wakes it from take or sleep, and the join waits at most
+            // maxFlushTime (1000 ms).
             super.stop();
             this.worker.interrupt();
             try {
@@ -196,9 +199,9 @@ public class UnSynchronizedKafkaAppender extends UnsynchronizedAppenderBase<ILog
     }
     
     /**
-     * Each cycle sends a batch of up to 8 when more than 8 are queued, then waits for one more
-     * event and sends it, then sleeps 500 ms. That is at most 9 events per cycle, about 18 per
-     * second. An interrupt during take or sleep ends the loop.
+     * Each cycle sends everything queued as one batch when more than 8 are queued, then waits for
+     * one more event and sends it, then sleeps 500 ms. An interrupt during take or sleep ends the
+     * loop, and what is still queued is then sent as one batch.
      */
     class Worker extends Thread {
         
@@ -210,7 +213,7 @@ public class UnSynchronizedKafkaAppender extends UnsynchronizedAppenderBase<ILog
                     int currentSize = parentClass.blockingQueue.size();
                     if (currentSize > MaxThreshold) {
                         List<String> logsList = new ArrayList<String>(32);
-                        parentClass.blockingQueue.drainTo(logsList, MaxThreshold);
+                        parentClass.blockingQueue.drainTo(logsList);
                         parentClass.kafkaProduceClient.push(topic, logsList);
                     }
                     String msg = parentClass.blockingQueue.take();
@@ -220,6 +223,9 @@ public class UnSynchronizedKafkaAppender extends UnsynchronizedAppenderBase<ILog
                     break;
                 }
             }
+            List<String> rest = new ArrayList<String>();
+            parentClass.blockingQueue.drainTo(rest);
+            parentClass.kafkaProduceClient.push(topic, rest);
         }
     }
 
@@ -299,7 +305,8 @@ public class UnSynchronizedKafkaAppender extends UnsynchronizedAppenderBase<ILog
     private final int maxFlushTime = 1000;
 
     /**
-     * Used both as the batch size and as the divisor for the default discarding threshold.
+     * Used both as the queue size above which a batch is sent and as the divisor for the default
+     * discarding threshold.
      */
     private final int MaxThreshold = 8;
     

@@ -7,7 +7,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 
 public class KafkaProduceClient {
 
-    private static KafkaProduceClient instance;
+    private static volatile KafkaProduceClient instance;
 
     private KafkaProducePool pool;
 
@@ -33,6 +33,10 @@ public class KafkaProduceClient {
     public void push(String topic, String message){
         ProducerRecord<String, String> record = new ProducerRecord<>(topic, message);
         KafkaProducer<String, String> producer = pool.get();
+        // The pool has logged why it had no producer to give; the message is dropped.
+        if(null == producer) {
+            return;
+        }
         // send is asynchronous, so the producer goes back to the pool before delivery is
         // confirmed.
         try{
@@ -46,6 +50,9 @@ public class KafkaProduceClient {
 
     public void push(String topic, List<String> message) {
         KafkaProducer<String, String> kafkaProducer = pool.get();
+        if (kafkaProducer == null) {
+            return;
+        }
         // One borrowed producer sends the whole list; an empty list borrows and returns it without
         // sending.
         try {

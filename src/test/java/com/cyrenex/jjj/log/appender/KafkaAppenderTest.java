@@ -70,8 +70,37 @@ class KafkaAppenderTest {
         assertTrue(((String) records.get(1).get("messages")).startsWith("java.lang.IllegalStateException: job2 cause"));
 
         UnSynchronizedKafkaAppender appender = (UnSynchronizedKafkaAppender) log.getAppender("QUEUED");
+        // The worker sleeps after sending this one, so the next two are still queued at stop.
+        log.info("job2 sent");
+        Thread.sleep(100);
+        log.info("job2 queued a");
+        log.info("job2 queued b");
         appender.stop();
         assertFalse(appender.worker.isAlive());
+        assertEquals(2, KafkaTestSupport.records("queued-logs", "job2 queued", "job2 queued b").size());
+    }
+
+    @Test
+    void queuedWorkerKeepsUpWithASteadyStream() throws Exception {
+        LoggerContext context = KafkaTestSupport.configure();
+        UnSynchronizedKafkaAppender appender = new UnSynchronizedKafkaAppender();
+        appender.setContext(context);
+        appender.setServices(KafkaTestSupport.BROKER.getBrokersAsString());
+        appender.setTopic("queued-logs");
+        appender.setQueueSize(64);
+        appender.setNeverBlock(true);
+        appender.start();
+        Logger log = context.getLogger("steady");
+        log.setAdditive(false);
+        log.addAppender(appender);
+        // About 60 events a second for over two seconds: more than the queue holds unless the
+        // worker keeps up.
+        for (int i = 0; i < 150; i++) {
+            log.warn("steady {}", i);
+            Thread.sleep(15);
+        }
+        assertEquals(150, KafkaTestSupport.records("queued-logs", "steady", "steady 149").size());
+        appender.stop();
     }
 
     @Test

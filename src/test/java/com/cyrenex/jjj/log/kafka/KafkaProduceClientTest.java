@@ -1,9 +1,11 @@
 package com.cyrenex.jjj.log.kafka;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.cyrenex.jjj.log.KafkaTestSupport;
 
+import java.lang.reflect.Constructor;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -20,5 +22,15 @@ class KafkaProduceClientTest {
         client.push("client-logs", Arrays.asList("{\"messages\":\"push list a\"}", "{\"messages\":\"push list b\"}"));
 
         assertEquals(14, KafkaTestSupport.records("client-logs", "push", "push list b").size());
+    }
+
+    @Test
+    void pushWithoutAProducerDoesNotThrow() throws Exception {
+        // No producer can be made for empty hosts, so the pool hands out none.
+        Constructor<KafkaProduceClient> constructor = KafkaProduceClient.class.getDeclaredConstructor(String.class);
+        constructor.setAccessible(true);
+        KafkaProduceClient client = constructor.newInstance("");
+        assertDoesNotThrow(() -> client.push("client-logs", "{\"messages\":\"lost\"}"));
+        assertDoesNotThrow(() -> client.push("client-logs", Arrays.asList("{\"messages\":\"lost\"}")));
     }
 }
