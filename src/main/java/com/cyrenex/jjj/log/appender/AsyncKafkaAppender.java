@@ -9,6 +9,7 @@ import ch.qos.logback.core.status.ErrorStatus;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cyrenex.jjj.log.config.LogIpConfig;
+import com.cyrenex.jjj.log.constants.Constants;
 import com.cyrenex.jjj.log.entity.LoggerMessageEvent;
 import com.cyrenex.jjj.log.kafka.KafkaProduceClient;
 
@@ -119,7 +120,7 @@ public class AsyncKafkaAppender extends UnsynchronizedAppenderBase<ILoggingEvent
 		loggerMessageEvent.setTimestamp(iLoggingEvent.getTimeStamp());
 		Map<String,String> mdc = iLoggingEvent.getMDCPropertyMap();
 		// A trace id is set only when the REQUEST-ID MDC entry is present and non-empty.
-		String traceId =  mdc.get("REQUEST-ID");
+		String traceId =  mdc.get(Constants.REQUEST_ID);
 		if(null != traceId && traceId.length() > 0) {
 			loggerMessageEvent.setTraceId(traceId);
 		}

@@ -7,6 +7,7 @@ import ch.qos.logback.core.UnsynchronizedAppenderBase;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.cyrenex.jjj.log.config.LogIpConfig;
+import com.cyrenex.jjj.log.constants.Constants;
 import com.cyrenex.jjj.log.entity.LoggerMessageEvent;
 import com.cyrenex.jjj.log.kafka.KafkaProduceClient;
 
@@ -142,7 +143,7 @@ public class UnSynchronizedKafkaAppender extends UnsynchronizedAppenderBase<ILog
         loggerMessageEvent.setDateTime(new Date(iLoggingEvent.getTimeStamp()));
         loggerMessageEvent.setTimestamp(iLoggingEvent.getTimeStamp());
         Map<String,String> mdc = iLoggingEvent.getMDCPropertyMap();
-        String traceId =  mdc.get("REQUEST-ID");
+        String traceId =  mdc.get(Constants.REQUEST_ID);
         if(null != traceId && traceId.length() > 0) {
             loggerMessageEvent.setTraceId(traceId);
         }
