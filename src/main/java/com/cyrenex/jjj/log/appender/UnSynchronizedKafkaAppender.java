@@ -208,25 +208,24 @@ public class UnSynchronizedKafkaAppender extends UnsynchronizedAppenderBase<ILog
         
         @Override
         public void run() {
-            UnSynchronizedKafkaAppender parentClass = UnSynchronizedKafkaAppender.this;
-            while (parentClass.isStarted()) {
+            while (isStarted()) {
                 try {
-                    int currentSize = parentClass.blockingQueue.size();
+                    int currentSize = blockingQueue.size();
                     if (currentSize > MaxThreshold) {
                         List<String> logsList = new ArrayList<String>(32);
-                        parentClass.blockingQueue.drainTo(logsList);
-                        parentClass.kafkaProduceClient.push(topic, logsList);
+                        blockingQueue.drainTo(logsList);
+                        kafkaProduceClient.push(topic, logsList);
                     }
-                    String msg = parentClass.blockingQueue.take();
-                    parentClass.kafkaProduceClient.push(topic, msg);
+                    String msg = blockingQueue.take();
+                    kafkaProduceClient.push(topic, msg);
                     Thread.sleep(500L);
                 } catch (InterruptedException ex) {
                     break;
                 }
             }
             List<String> rest = new ArrayList<String>();
-            parentClass.blockingQueue.drainTo(rest);
-            parentClass.kafkaProduceClient.push(topic, rest);
+            blockingQueue.drainTo(rest);
+            kafkaProduceClient.push(topic, rest);
         }
     }
 
