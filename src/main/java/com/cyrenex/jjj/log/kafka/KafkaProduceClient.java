@@ -42,9 +42,7 @@ public class KafkaProduceClient {
         try{
             producer.send(record);
         }finally {
-            if(null != producer) {
-                pool.returnObject(producer);
-            }
+            pool.returnObject(producer);
         }
     }
 
@@ -60,9 +58,7 @@ public class KafkaProduceClient {
                 kafkaProducer.send(new ProducerRecord<String, String>(topic, msg));
             }
         } finally {
-            if (kafkaProducer != null) {
-                pool.returnObject(kafkaProducer);
-            }
+            pool.returnObject(kafkaProducer);
         }
     }
 
