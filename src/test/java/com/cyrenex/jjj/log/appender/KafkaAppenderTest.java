@@ -34,17 +34,17 @@ class KafkaAppenderTest {
     void asyncAppenderSendsEachEventAsJson() throws Exception {
         Logger log = KafkaTestSupport.configure().getLogger("async");
         MDC.put(Constants.REQUEST_ID, "t-1");
-        int line = new Throwable().getStackTrace()[0].getLineNumber(); log.info("job1 info {}", 1);
+        int line = new Throwable().getStackTrace()[0].getLineNumber(); log.info("json info {}", 1);
         MDC.clear();
-        log.warn("job1 warn", new IllegalStateException("x"));
-        log.error("job1 error", new IllegalStateException("job1 cause"));
+        log.warn("json warn", new IllegalStateException("x"));
+        log.error("json error", new IllegalStateException("json cause"));
 
-        List<Map<String, Object>> records = KafkaTestSupport.records("async-logs", "job1", "job1 cause");
+        List<Map<String, Object>> records = KafkaTestSupport.records("async-logs", "json", "json cause");
         Map<String, Object> info = records.get(0);
         assertEquals("async", info.get("loggerName"));
         assertEquals("INFO", info.get("logLevel"));
         assertEquals(Thread.currentThread().getName(), info.get("method"));
-        assertEquals("job1 info 1", info.get("messages"));
+        assertEquals("json info 1", info.get("messages"));
         assertEquals(LogIpConfig.hostName, info.get("serverIp"));
         assertEquals("demo", info.get("projectName"));
         assertEquals(info.get("timestamp"), info.get("dateTime"));
@@ -52,32 +52,32 @@ class KafkaAppenderTest {
         assertEquals(line, info.get("line"));
         assertEquals(((Number) info.get("seq")).longValue() + 1, ((Number) records.get(1).get("seq")).longValue());
         assertNull(records.get(1).get("traceId"));
-        assertEquals("job1 warn", records.get(1).get("messages"));
-        assertTrue(((String) records.get(2).get("messages")).startsWith("java.lang.IllegalStateException: job1 cause"));
+        assertEquals("json warn", records.get(1).get("messages"));
+        assertTrue(((String) records.get(2).get("messages")).startsWith("java.lang.IllegalStateException: json cause"));
     }
 
     @Test
     void queuedAppenderSendsThroughItsWorkerUntilStopped() throws Exception {
         LoggerContext context = KafkaTestSupport.configure();
         Logger log = context.getLogger("queued");
-        log.info("job2 info", new IllegalStateException("x"));
-        log.warn("job2 warn", new IllegalStateException("job2 cause"));
+        log.info("worker info", new IllegalStateException("x"));
+        log.warn("worker warn", new IllegalStateException("worker cause"));
 
-        List<Map<String, Object>> records = KafkaTestSupport.records("queued-logs", "job2", "job2 cause");
-        assertEquals("job2 info", records.get(0).get("messages"));
+        List<Map<String, Object>> records = KafkaTestSupport.records("queued-logs", "worker", "worker cause");
+        assertEquals("worker info", records.get(0).get("messages"));
         assertEquals(Thread.currentThread().getName(), records.get(0).get("method"));
         assertEquals("demo", records.get(0).get("projectName"));
-        assertTrue(((String) records.get(1).get("messages")).startsWith("java.lang.IllegalStateException: job2 cause"));
+        assertTrue(((String) records.get(1).get("messages")).startsWith("java.lang.IllegalStateException: worker cause"));
 
         UnSynchronizedKafkaAppender appender = (UnSynchronizedKafkaAppender) log.getAppender("QUEUED");
         // The worker sleeps after sending this one, so the next two are still queued at stop.
-        log.info("job2 sent");
+        log.info("worker sent");
         Thread.sleep(100);
-        log.info("job2 queued a");
-        log.info("job2 queued b");
+        log.info("worker queued a");
+        log.info("worker queued b");
         appender.stop();
         assertFalse(appender.worker.isAlive());
-        assertEquals(2, KafkaTestSupport.records("queued-logs", "job2 queued", "job2 queued b").size());
+        assertEquals(2, KafkaTestSupport.records("queued-logs", "worker queued", "worker queued b").size());
     }
 
     @Test

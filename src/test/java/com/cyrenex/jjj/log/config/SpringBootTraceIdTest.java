@@ -30,7 +30,7 @@ import org.springframework.test.web.servlet.MockMvc;
  */
 @SpringBootTest(classes = ExampleApplication.class, properties = "logging.config=classpath:kafka-logback.xml")
 @AutoConfigureMockMvc
-class SpringBootJobsTest {
+class SpringBootTraceIdTest {
 
     // Starts the broker before the context reads ${kafka.bootstrap}.
     private static final String HOSTS = KafkaTestSupport.BROKER.getBrokersAsString();
@@ -40,16 +40,16 @@ class SpringBootJobsTest {
 
     @Test
     void eachRequestGetsATraceIdThatItsLogEventsCarry() throws Exception {
-        String given = mvc.perform(get("/hello").param("name", "job4 a").header(Constants.TRACE_ID, "abc"))
+        String given = mvc.perform(get("/hello").param("name", "request a").header(Constants.TRACE_ID, "abc"))
                 .andReturn().getResponse().getContentAsString();
         assertNull(MDC.get(Constants.REQUEST_ID));
-        String generated = mvc.perform(get("/hello").param("name", "job4 b"))
+        String generated = mvc.perform(get("/hello").param("name", "request b"))
                 .andReturn().getResponse().getContentAsString();
         assertNull(MDC.get(Constants.REQUEST_ID));
 
         assertEquals("abc", given);
         assertTrue(generated.matches("\\d+"), generated);
-        List<Map<String, Object>> records = KafkaTestSupport.records("async-logs", "job4", "job4 b");
+        List<Map<String, Object>> records = KafkaTestSupport.records("async-logs", "hello request", "hello request b");
         assertEquals("abc", records.get(0).get("traceId"));
         assertEquals(generated, records.get(1).get("traceId"));
     }
@@ -62,13 +62,13 @@ class SpringBootJobsTest {
         pool.submit(() -> { }).get();
         MDC.put(Constants.REQUEST_ID, "ttl-1");
         String seen = pool.submit(() -> {
-            LoggerFactory.getLogger("async").info("job5 task");
+            LoggerFactory.getLogger("async").info("ttl task");
             return MDC.get(Constants.REQUEST_ID);
         }).get();
         MDC.clear();
         pool.shutdown();
 
         assertEquals("ttl-1", seen);
-        assertEquals("ttl-1", KafkaTestSupport.records("async-logs", "job5", "job5").get(0).get("traceId"));
+        assertEquals("ttl-1", KafkaTestSupport.records("async-logs", "ttl task", "ttl task").get(0).get("traceId"));
     }
 }
